@@ -77,7 +77,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -631,11 +630,6 @@ public class MainActivity extends Activity {
    * the dialog was open.
    */
   private void confirmReload(final WebView view, final Pc pc) { if (view != web || pc != active || isFinishing()) return; new AlertDialog.Builder(this).setTitle("Ricaricare la pratica?").setMessage("Le modifiche non salvate potrebbero andare perse.").setNegativeButton("Resta qui", null).setPositiveButton("Ricarica", (d,w)->{ if (view != web || pc != active || isFinishing()) return; connect(pc); }).show(); }
-  /**
-   * Checks that the file starts with the JPEG start marker 0xFFD8 and ends with the end marker
-   * 0xFFD9. Sizes under 4 bytes or above 15,728,640 bytes (15 MiB) count as incomplete.
-   */
-  private static boolean jpegComplete(File file) throws IOException { if (file == null || !file.isFile() || file.length() < 4 || file.length() > 15_728_640L) return false; try (RandomAccessFile input = new RandomAccessFile(file, "r")) { if (input.readUnsignedShort() != 0xffd8) return false; input.seek(input.length() - 2); return input.readUnsignedShort() == 0xffd9; } }
   /**
    * The page script returns null unless the capture screen and its first step are visible and an
    * epoch exists. It also reads and clears the one-shot capture mode. The first read fixes epoch,

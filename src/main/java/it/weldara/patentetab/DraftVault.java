@@ -1,0 +1,30 @@
+/*
+ * The page's local draft for one pairing token: a file in the app's private files named by a
+ * digest of the token, its JSON state {draft, pending} encrypted with AES-GCM under a keystore key
+ * (aad: the file name) and replaced atomically on each write.
+ */
+package it.weldara.patentetab;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class DraftVault {
+  private final File file;
+  DraftVault(Context context, String token) throws Exception { File dir = new File(context.getFilesDir(), "drafts"); if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Bozze non disponibili"); file = new File(dir, RecoveryBinding.hex(RecoveryBinding.digest(token, "", "draft")) + ".vault"); }
+  synchronized JSONObject read() throws Exception { if (!file.exists()) return new JSONObject().put("draft", JSONObject.NULL).put("pending", new JSONArray()); byte[] raw = Files.readAllBytes(file.toPath()); if (raw.length < 28) throw new IOException("Bozza danneggiata");
+    Cipher c = Cipher.getInstance("AES/GCM/NoPadding"); c.init(Cipher.DECRYPT_MODE, PcVault.key("patente-draft-vault"), new GCMParameterSpec(128, raw, 0, 12)); c.updateAAD(file.getName().getBytes(StandardCharsets.US_ASCII)); return new JSONObject(new String(c.doFinal(raw, 12, raw.length - 12), StandardCharsets.UTF_8)); }
+  synchronized void write(JSONObject state) throws Exception { state.get("draft"); state.getJSONArray("pending"); Cipher c = Cipher.getInstance("AES/GCM/NoPadding"); c.init(Cipher.ENCRYPT_MODE, PcVault.key("patente-draft-vault")); c.updateAAD(file.getName().getBytes(StandardCharsets.US_ASCII)); byte[] data = c.doFinal(state.toString().getBytes(StandardCharsets.UTF_8));
+    File tmp = File.createTempFile("draft-", ".tmp", file.getParentFile()); try { try (FileOutputStream out = new FileOutputStream(tmp)) { out.write(c.getIV()); out.write(data); out.getFD().sync(); } Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING); } catch (Exception e) { tmp.delete(); throw e; } }
+}
