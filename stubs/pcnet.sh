@@ -2,6 +2,7 @@
 # Runs the PC program's stand-in (stubs/pc/PcStandIn.java; the real PC program can't be had here) in a network namespace
 # joined to the root namespace by a veth pair. Run as root: pcnet.sh up|down|start [address]|stop|move [back|address],
 # or pcnet.sh run <command…> to bring it up, run the command and take it down again.
+# The stand-in reads PC_VERSION, PC_APP_ID, PC_ROLE and PC_SAN from the environment to start misconfigured (see PcStandIn.java).
 set -u
 NS=${PCNET_NS:-pcnet}; TAB=${PCNET_TABLET:-10.77.0.1}; PC=${PCNET_PC:-10.77.0.2}; PC2=${PCNET_PC2:-10.77.0.3}
 ROOT=$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)
@@ -15,7 +16,7 @@ stop() {
   if running; then
     local p; p=$(cat "$DATA/pid"); kill "$p"
     for _ in $(seq 50); do running || break; sleep 0.1; done
-    running && kill -9 "$p"
+    running && { kill -9 "$p"; for _ in $(seq 50); do running || break; sleep 0.1; done; }
   fi
   rm -f "$DATA/pid"
 }
@@ -25,7 +26,7 @@ start() {
   local a=${1:-$(cur)}; a=${a:-$PC}
   ip netns exec "$NS" java "$ROOT/stubs/pc/PcStandIn.java" "$DATA" "$a" >>"$DATA/standin.log" 2>&1 </dev/null &
   echo $! >"$DATA/pid"
-  for _ in $(seq 150); do
+  for _ in $(seq 300); do
     [ -s "$DATA/qr.txt" ] && { cat "$DATA/qr.txt"; return 0; }
     running || break; sleep 0.2
   done
@@ -51,7 +52,7 @@ down() { stop; ip link del "$VT" 2>/dev/null; ip netns del "$NS" 2>/dev/null; tr
 
 case "${1:-}" in
   up|down|stop) "$1" ;;
-  run) shift; up || exit 1; "$@"; rc=$?; down; exit $rc ;;
+  run) shift; up || { down; exit 1; }; "$@"; rc=$?; down; exit $rc ;;
   start|move) c=$1; shift; "$c" "$@" ;;
   *) echo "usage: $0 up|down|start [address]|stop|move [back|address]|run <command…>" >&2; exit 2 ;;
 esac

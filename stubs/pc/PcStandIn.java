@@ -1,5 +1,7 @@
 // Stand-in for the PC desktop program (the real one can't be had here): HTTPS /api/health, /api/session, / on <address>:18886,
 // UDP PSDISCOVER1 echo on 0.0.0.0:18887, key + pairing token kept in <dataDir>. Run: java stubs/pc/PcStandIn.java <dataDir> <address>
+// Settings (system property or environment) to start it misconfigured: pc.version/PC_VERSION (0.8.8), pc.app_id/PC_APP_ID,
+// pc.role/PC_ROLE (capture), pc.san/PC_SAN (the IP in the certificate's subject alternative name; default <address>).
 import com.sun.net.httpserver.*;
 import java.io.*;
 import java.net.*;
@@ -17,20 +19,20 @@ public class PcStandIn {
 
     public static void main(String[] a) throws Exception {
         dir = Files.createDirectories(Path.of(a[0])); String addr = a[1];
-        String version = System.getProperty("pc.version", Objects.requireNonNullElse(System.getenv("PC_VERSION"), "0.8.8"));
+        String version = opt("pc.version", "PC_VERSION", "0.8.8"), appId = opt("pc.app_id", "PC_APP_ID", "patente-studio-original-lan-v080"), role = opt("pc.role", "PC_ROLE", "capture"), san = opt("pc.san", "PC_SAN", addr);
         Path index = Path.of(System.getProperty("pc.index", ProcessHandle.current().info().arguments().stream().flatMap(Arrays::stream)
                 .filter(s -> s.endsWith("PcStandIn.java")).findFirst().map(s -> Path.of(s).resolveSibling("index.html").toString()).orElse("index.html")));
         Path ksFile = dir.resolve("key.p12"), tokFile = dir.resolve("token.txt");
-        if (!Files.exists(ksFile)) keytool("-genkeypair", ksFile, addr, "-keyalg", "EC", "-groupname", "secp256r1");
+        if (!Files.exists(ksFile)) keytool("-genkeypair", ksFile, san, "-keyalg", "EC", "-groupname", "secp256r1");
         KeyStore ks = load(ksFile);
-        if (!hasIp((X509Certificate) ks.getCertificate("pc"), addr)) { keytool("-selfcert", ksFile, addr); ks = load(ksFile); }
+        if (!hasIp((X509Certificate) ks.getCertificate("pc"), san)) { keytool("-selfcert", ksFile, san); ks = load(ksFile); }
         X509Certificate cert = (X509Certificate) ks.getCertificate("pc");
         if (!Files.exists(tokFile)) { byte[] b = new byte[24]; new SecureRandom().nextBytes(b); Files.writeString(tokFile, Base64.getUrlEncoder().withoutPadding().encodeToString(b)); }
         String token = Files.readString(tokFile).trim();
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX"); kmf.init(ks, PW);
         SSLContext ssl = SSLContext.getInstance("TLS"); ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(addr), 18886), 0);
+        HttpsServer https = bound(() -> HttpsServer.create(new InetSocketAddress(InetAddress.getByName(addr), 18886), 0));
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.setExecutor(Executors.newCachedThreadPool());
         https.createContext("/", x -> {
@@ -38,14 +40,14 @@ public class PcStandIn {
             boolean ok = ("Bearer " + token).equals(x.getRequestHeaders().getFirst("Authorization"));
             log(get + " " + p + " token=" + (ok ? "ok" : "bad"));
             if (!get.equals("GET")) send(x, 404, "application/json", "{\"error\": \"not found\"}");
-            else if (p.equals("/api/health")) send(x, 200, "application/json", "{\"app_id\": \"patente-studio-original-lan-v080\", \"version\": \"" + version + "\", \"ip_recovery\": true}");
-            else if (p.equals("/api/session")) send(x, ok ? 200 : 401, "application/json", ok ? "{\"role\": \"capture\"}" : "{\"error\": \"unauthorized\"}");
+            else if (p.equals("/api/health")) send(x, 200, "application/json", "{\"app_id\": \"" + appId + "\", \"version\": \"" + version + "\", \"ip_recovery\": true}");
+            else if (p.equals("/api/session")) send(x, ok ? 200 : 401, "application/json", ok ? "{\"role\": \"" + role + "\"}" : "{\"error\": \"unauthorized\"}");
             else if (p.equals("/") && Files.isReadable(index)) send(x, 200, "text/html", Files.readString(index));
             else send(x, 404, "application/json", "{\"error\": \"not found\"}");
         });
         https.start();
 
-        DatagramSocket udp = new DatagramSocket(new InetSocketAddress(18887));
+        DatagramSocket udp = bound(() -> new DatagramSocket(new InetSocketAddress(18887)));
         Thread t = new Thread(() -> {
             byte[] buf = new byte[2048];
             while (true) try {
@@ -61,6 +63,13 @@ public class PcStandIn {
         Files.writeString(dir.resolve("qr.txt.tmp"), qr + "\n");
         Files.move(dir.resolve("qr.txt.tmp"), dir.resolve("qr.txt"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         System.out.println(qr);
+    }
+
+    static String opt(String property, String env, String fallback) { return System.getProperty(property, Objects.requireNonNullElse(System.getenv(env), fallback)); }
+
+    /** Opens a socket, waiting up to 15 s for a stand-in that was just stopped to let go of the port. */
+    static <T> T bound(java.util.concurrent.Callable<T> open) throws Exception {
+        for (int i = 0; ; i++) try { return open.call(); } catch (BindException e) { if (i == 75) throw e; Thread.sleep(200); }
     }
 
     static void send(HttpExchange x, int code, String type, String body) throws IOException {
