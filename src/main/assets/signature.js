@@ -1,12 +1,8 @@
-// After load: the same signature-canvas guard as signature-start.js (touch-action none, touchmove prevented on '[id*="signature"] canvas, [class*="signature"] canvas, canvas.signature-pad') when that did not run.
+// After each load: signature canvases (same selector as signature-start.js) take touch-action none, so drawing on them with a pen or finger neither scrolls nor zooms.
 (function () {
-  if (window.psSignaturePen) return;
-  window.psSignaturePen = true;
-  var sel = '[id*="signature"] canvas, [class*="signature"] canvas, canvas.signature-pad';
+  if (document.getElementById('ps-signature-style')) return;
   var st = document.createElement('style');
-  st.textContent = sel + ' { touch-action: none; }';
-  (document.head || document.documentElement).appendChild(st);
-  document.addEventListener('touchmove', function (e) {
-    if (e.cancelable && e.target && e.target.closest && e.target.closest(sel)) e.preventDefault();
-  }, { capture: true, passive: false });
+  st.id = 'ps-signature-style';
+  st.textContent = '[id*="signature"] canvas, [class*="signature"] canvas, canvas.signature-pad { touch-action: none; }';
+  document.head.appendChild(st);
 })();
