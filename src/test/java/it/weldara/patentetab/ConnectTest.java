@@ -86,7 +86,6 @@ public class ConnectTest {
   static long size() throws IOException { return Files.exists(LOG) ? Files.size(LOG) : 0; }
   static String since(long mark) throws IOException { return new String(Files.readAllBytes(LOG)).substring((int) mark); }
   static String part(String s, String from, String to) { int i = s.indexOf(from) + from.length(); return to == null ? s.substring(i) : s.substring(i, s.indexOf(to)); }
-  /** Restarts the stand-in with this environment (name, value, …). */
   /** keytool: another key, or the stand-in's key for another IP. */
   static X509Certificate made(Path p12, String... command) throws Exception { List<String> c = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool")); c.addAll(List.of(command)); c.addAll(List.of("-keystore", p12.toString(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "pc", "-dname", "CN=altro")); assertEquals(0, new ProcessBuilder(c).inheritIO().start().waitFor()); return leaf(p12); }
   static X509Certificate leaf(Path p12) throws Exception { KeyStore ks = KeyStore.getInstance("PKCS12"); try (InputStream in = Files.newInputStream(p12)) { ks.load(in, "changeit".toCharArray()); } return (X509Certificate) ks.getCertificate("pc"); }

@@ -49,7 +49,7 @@ public class LinkTest {
     Paired.pcnet("move"); poll(app, 2); assertEquals(idleJs(), shadowOf(first).getLastEvaluatedJavascript());
     shadowOf(first).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
     assertTrue(Paired.until(() -> Paired.web(app) != null && Paired.web(app) != first && Paired.screen(app).contains("● Online"), 30));
-    String url = shadowOf(Paired.web(app)).getLastLoadedUrl(); System.out.println("J8 " + url + "\n" + Paired.screen(app)); assertTrue(url, url.startsWith("https://" + Paired.PC2 + ":18886/"));
+    String url = shadowOf(Paired.web(app)).getLastLoadedUrl(); assertTrue(url, url.startsWith("https://" + Paired.PC2 + ":18886/"));
     JSONObject saved = Paired.saved();
     assertEquals(saved.toString(), 1, saved.length()); assertEquals("Aula 1", saved.getJSONObject(Paired.PC2).getString("name"));
   }
