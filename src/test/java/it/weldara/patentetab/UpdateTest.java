@@ -7,6 +7,7 @@ package it.weldara.patentetab;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
@@ -65,13 +67,12 @@ public class UpdateTest {
     Files.writeString(SITE.resolve("android-update.json"), String.format(Locale.ROOT, "{\"version\": \"%s\", \"versionCode\": %d, \"file\": \"%s\", \"sha256\": \"%s\", \"size\": %d}", version, code, file, sha, size)); }
   void index(int code, String sha) throws Exception { index("1.0.21", code, APK.getFileName().toString(), sha, apk.length); }
   void launch() { run = Robolectric.buildActivity(MainActivity.class).setup(); app = run.get(); }
-  String screen() { return Start.texts(app.getWindow().getDecorView(), new StringBuilder()).toString(); }
   /** Runs the main looper task by task (watch sees each step) until done, at most ~10 s. */
   void until(String what, BooleanSupplier done) throws InterruptedException { for (int i = 0; i < 200; i++) { while (!shadowOf(Looper.getMainLooper()).isIdle()) { shadowOf(Looper.getMainLooper()).runOneTask(); watch.run(); } if (done.getAsBoolean()) return; Thread.sleep(50); } throw new AssertionError("atteso: " + what); }
   AlertDialog dialog(String title) throws InterruptedException { until(title, () -> { AlertDialog d = ShadowAlertDialog.getLatestAlertDialog(); return d != null && !(d instanceof ProgressDialog) && d.isShowing() && title.contentEquals(shadowOf(d).getTitle()); }); return ShadowAlertDialog.getLatestAlertDialog(); }
   void press(AlertDialog dialog, String text) throws InterruptedException { assertEquals(text, dialog.getButton(BUTTON_POSITIVE).getText().toString()); dialog.getButton(BUTTON_POSITIVE).performClick(); until("chiusa", () -> !dialog.isShowing()); }
   /** One log line per step: screen texts, open dialog, last toast. */
-  void note(String step) { AlertDialog d = ShadowAlertDialog.getLatestAlertDialog(); System.out.println("== " + step + ": " + screen().trim().replace('\n', ' ')
+  void note(String step) { AlertDialog d = ShadowAlertDialog.getLatestAlertDialog(); System.out.println("== " + step + ": " + Paired.screen(app).trim().replace('\n', ' ')
     + (d != null && d.isShowing() ? " | finestra: " + shadowOf(d).getTitle() + " · " + shadowOf(d).getMessage() : "") + (ShadowToast.getTextOfLatestToast() == null ? "" : " | avviso: " + ShadowToast.getTextOfLatestToast())); }
   int cached() { File[] files = new File(app.getCacheDir(), "updates").listFiles(); return files == null ? 0 : files.length; }
   void offerAndInstall(String button) throws InterruptedException { Start.click(app, button); AlertDialog offer = dialog(OFFER); note("Offerta"); press(offer, "Installa"); }
@@ -79,7 +80,7 @@ public class UpdateTest {
 
   @Test public void installsVerifiedUpdateAfterUnknownSourcesPermission() throws Exception {
     index(21, sha); shadowOf(pm).setCanRequestPackageInstalls(false); launch();
-    until("Aggiorna 1.0.21", () -> screen().contains("[Aggiorna 1.0.21]")); assertTrue(screen().contains("Scegli postazione")); note("Home dopo il controllo");
+    until("Aggiorna 1.0.21", () -> Paired.screen(app).contains("[Aggiorna 1.0.21]")); assertTrue(Paired.screen(app).contains("Scegli postazione")); note("Home dopo il controllo");
     List<String> seen = new ArrayList<>(); watch = () -> { Dialog d = ShadowDialog.getLatestDialog(); if (d instanceof ProgressDialog && d.isShowing()) { String s = shadowOf(d).getTitle() + " · " + ((ProgressDialog) d).getProgress() + "% · " + shadowOf((ProgressDialog) d).getMessage(); if (!seen.contains(s)) seen.add(s); } };
     offerAndInstall("Aggiorna 1.0.21");
     AlertDialog ask = dialog("Autorizza aggiornamenti"); watch = () -> {}; System.out.println("-- avanzamento: " + seen); note("Permesso");
@@ -94,10 +95,10 @@ public class UpdateTest {
   }
 
   @Test public void blocksDamagedOrForeignUpdateAndSaysWhenCurrent() throws Exception {
-    index(21, "0".repeat(64)); launch(); until("Aggiorna 1.0.21", () -> screen().contains("[Aggiorna 1.0.21]"));
+    index(21, "0".repeat(64)); launch(); until("Aggiorna 1.0.21", () -> Paired.screen(app).contains("[Aggiorna 1.0.21]"));
     blocked("Impronta errata"); index(21, sha); signedBy("tls.cer"); blocked("Firma diversa");
     assertEquals(0, cached()); assertEquals(null, shadowOf(app).getNextStartedActivity());
-    run.pause().stop().destroy(); index(20, sha); launch(); until("v1.0.20", () -> screen().contains("[v1.0.20]"));
+    run.pause().stop().destroy(); index(20, sha); launch(); until("v1.0.20", () -> Paired.screen(app).contains("[v1.0.20]"));
     Start.click(app, "v1.0.20"); until("avviso", () -> "Patente Studio è aggiornato.".equals(ShadowToast.getTextOfLatestToast())); note("Indice 20");
   }
 
@@ -107,6 +108,14 @@ public class UpdateTest {
     index(bad[0][0], 21, bad[0][1], sha, apk.length); launch();
     for (String[] b : bad) { index(b[0], 21, b[1], sha, b == bad[3] ? 0 : apk.length); Start.click(app, "Aggiornamenti"); AlertDialog failed = dialog("Aggiornamento");
       assertEquals(String.join(" ", b), "Controllo non riuscito. Verifica la connessione Internet.", shadowOf(failed).getMessage().toString()); press(failed, "OK"); }
-    note("Indici rifiutati"); assertTrue(screen().contains("[Aggiornamenti]"));
+    note("Indici rifiutati"); assertTrue(Paired.screen(app).contains("[Aggiornamenti]"));
+  }
+
+  @Test public void withPcOpenWaitsForAnIdlePage() throws Exception {
+    index(21, sha); run = Paired.launch(); app = run.get(); Paired.scan(app, Paired.qr()); WebView web = Paired.web(app); shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+    until("Aggiorna 1.0.21", () -> Paired.screen(app).contains("[Aggiorna 1.0.21]")); String idle = Files.readString(Path.of("src/main/assets/update-idle.js"));
+    Start.click(app, "Aggiorna 1.0.21"); assertEquals(idle, shadowOf(web).getLastEvaluatedJavascript()); shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+    assertEquals("Aggiorna dopo aver concluso la pratica e sincronizzato la coda.", ShadowToast.getTextOfLatestToast()); assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    Start.click(app, "Aggiorna 1.0.21"); assertEquals(idle, shadowOf(web).getLastEvaluatedJavascript()); shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true"); dialog(OFFER);
   }
 }
