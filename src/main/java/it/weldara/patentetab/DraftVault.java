@@ -14,17 +14,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class DraftVault {
   private final File file;
   DraftVault(Context context, String token) throws Exception { File dir = new File(context.getFilesDir(), "drafts"); if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Bozze non disponibili"); file = new File(dir, RecoveryBinding.hex(RecoveryBinding.digest(token, "", "draft")) + ".vault"); }
-  synchronized JSONObject read() throws Exception { if (!file.exists()) return new JSONObject().put("draft", JSONObject.NULL).put("pending", new JSONArray()); byte[] raw = Files.readAllBytes(file.toPath()); if (raw.length < 28) throw new IOException("Bozza danneggiata");
-    Cipher c = Cipher.getInstance("AES/GCM/NoPadding"); c.init(Cipher.DECRYPT_MODE, PcVault.key("patente-draft-vault"), new GCMParameterSpec(128, raw, 0, 12)); c.updateAAD(file.getName().getBytes(StandardCharsets.US_ASCII)); return new JSONObject(new String(c.doFinal(raw, 12, raw.length - 12), StandardCharsets.UTF_8)); }
-  synchronized void write(JSONObject state) throws Exception { state.get("draft"); state.getJSONArray("pending"); Cipher c = Cipher.getInstance("AES/GCM/NoPadding"); c.init(Cipher.ENCRYPT_MODE, PcVault.key("patente-draft-vault")); c.updateAAD(file.getName().getBytes(StandardCharsets.US_ASCII)); byte[] data = c.doFinal(state.toString().getBytes(StandardCharsets.UTF_8));
-    File tmp = File.createTempFile("draft-", ".tmp", file.getParentFile()); try { try (FileOutputStream out = new FileOutputStream(tmp)) { out.write(c.getIV()); out.write(data); out.getFD().sync(); } Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING); } catch (Exception e) { tmp.delete(); throw e; } }
+  synchronized JSONObject read() throws Exception { if (!file.exists()) return new JSONObject().put("draft", JSONObject.NULL).put("pending", new JSONArray()); return new JSONObject(new String(PcVault.open("patente-draft-vault", Files.readAllBytes(file.toPath()), file.getName().getBytes(StandardCharsets.US_ASCII)), StandardCharsets.UTF_8)); }
+  synchronized void write(JSONObject state) throws Exception { state.get("draft"); state.getJSONArray("pending"); byte[] data = PcVault.seal("patente-draft-vault", state.toString().getBytes(StandardCharsets.UTF_8), file.getName().getBytes(StandardCharsets.US_ASCII));
+    File tmp = File.createTempFile("draft-", ".tmp", file.getParentFile()); try { try (FileOutputStream out = new FileOutputStream(tmp)) { out.write(data); out.getFD().sync(); } Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING); } catch (Exception e) { tmp.delete(); throw e; } }
 }
