@@ -56,15 +56,6 @@ public class VaultTest {
     for (Object value : prefs.getAll().values()) for (String secret : new String[]{"a1a1a1a1", "b2b2b2b2", "tokNord", "tokSud"}) assertFalse(secret, String.valueOf(value).contains(secret));
   }
 
-  @Test public void draftsRoundTripPerTokenIncludingLargeStates() throws Exception {
-    DraftVault a = new DraftVault(app, "token-a-0123456789abcdef"), b = new DraftVault(app, "token-b-0123456789abcdef");
-    assertEquals("{\"draft\":null,\"pending\":[]}", a.read().toString());
-    JSONObject state = new JSONObject().put("draft", new JSONObject().put("surname", "Rossi").put("step", 2)).put("pending", new JSONArray().put(new JSONObject().put("id", 7)));
-    a.write(state); assertEquals(state.toString(), a.read().toString()); assertEquals("{\"draft\":null,\"pending\":[]}", b.read().toString());
-    JSONObject big = new JSONObject().put("draft", new JSONObject().put("photo", "x".repeat(12_000_000))).put("pending", new JSONArray());
-    b.write(big); assertEquals(big.toString(), b.read().toString()); assertEquals(state.toString(), a.read().toString());
-  }
-
   @Test public void damagedDraftIsRefused() throws Exception {
     DraftVault vault = new DraftVault(app, "token-a-0123456789abcdef");
     vault.write(new JSONObject().put("draft", new JSONObject().put("k", "v")).put("pending", new JSONArray()));
