@@ -29,7 +29,8 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AndroidKeyStoreProvider extends Provider {
   static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
   public AndroidKeyStoreProvider() { super("AndroidKeyStore", "1.0", "Keystore stand-in for Robolectric"); put("KeyStore.AndroidKeyStore", Store.class.getName()); put("KeyGenerator.AES", Generator.class.getName()); }
-  public static void install() { if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider()); }
+  /** Registers it once per Robolectric sandbox: one that another sandbox's class loader registered is replaced. */
+  public static void install() { Provider p = Security.getProvider("AndroidKeyStore"); if (p != null && p.getClass() == AndroidKeyStoreProvider.class) return; Security.removeProvider("AndroidKeyStore"); Security.addProvider(new AndroidKeyStoreProvider()); }
 
   public static final class Store extends KeyStoreSpi {
     @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
