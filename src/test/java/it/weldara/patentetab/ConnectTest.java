@@ -17,7 +17,6 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.*;
-import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,7 +32,7 @@ import stubs.Start;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
   static final Path DATA = Paths.get(System.getenv().getOrDefault("PCNET_DATA", "target/pcnet")), LOG = DATA.resolve("requests.log");
-  static final String ORIGIN = "https://" + PC + ":18886", VIDEO = PermissionRequest.RESOURCE_VIDEO_CAPTURE, AUDIO = PermissionRequest.RESOURCE_AUDIO_CAPTURE, CAMERA = android.Manifest.permission.CAMERA;
+  static final String VIDEO = PermissionRequest.RESOURCE_VIDEO_CAPTURE, AUDIO = PermissionRequest.RESOURCE_AUDIO_CAPTURE, CAMERA = android.Manifest.permission.CAMERA;
 
   @Test public void connectsAndRetriesWhileThePcIsOff() throws Exception {
     long mark = size(); String q = qr();
@@ -78,9 +77,6 @@ public class ConnectTest {
     for (Perm q : new Perm[]{new Perm(ORIGIN, AUDIO), new Perm("https://" + PC2 + ":18886", VIDEO)}) { c.onPermissionRequest(q); assertEquals("deny", q.got); }
   }
 
-  static MainActivity online() throws Exception { MainActivity app = launch().get(); scan(app, qr()); return online(app); }
-  static MainActivity online(MainActivity app) { see(app, s -> s.contains("● Online")); return app; }
-  static void see(MainActivity app, Predicate<String> p) { boolean ok = until(() -> p.test(screen(app)), 40); assertTrue(screen(app), ok); }
   static void refused(String qr) throws Exception { MainActivity app = launch().get(); scan(app, qr); see(app, s -> s.contains("Collegamento da verificare. Apri Strumenti") && s.contains("[Riprova ora]")); assertEquals(0, saved().length()); }
   static void retry() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ReconnectPolicy.retryDelay(0))); }
   static long size() throws IOException { return Files.exists(LOG) ? Files.size(LOG) : 0; }

@@ -33,7 +33,7 @@ public class HomeTest {
   }
 
   @Test public void linkManagementReturnsHomeAndBackFinishesOnlyThere() throws Exception {
-    MainActivity app = Paired.launch().get(); Paired.scan(app, Paired.qr()); assertTrue(Paired.screen(app), Paired.screen(app).contains("● Online"));
+    MainActivity app = Paired.online();
     app.onBackPressed(); assertFalse(app.isFinishing()); assertTrue(shadowOf(app).isTaskMovedToBack());
     Start.click(app, "⋯"); assertEquals("Gestione collegamento", shadowOf(dialog()).getItems()[3].toString()); shadowOf(dialog()).clickOnItem(3); ok(dialog(), "Gestisci");
     String s = Paired.screen(app); assertTrue(s, s.contains("Scegli postazione") && s.contains("1 PC") && s.contains("[Collega]")); assertNull(Paired.web(app));

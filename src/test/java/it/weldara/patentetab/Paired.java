@@ -1,6 +1,7 @@
 package it.weldara.patentetab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -29,7 +31,7 @@ import stubs.Start;
 
 /** Test helper: the PC stand-in that `stubs/pcnet.sh run` keeps up for the tests, and MainActivity paired with it as the scanner would. */
 final class Paired {
-  static final String PC = System.getenv().getOrDefault("PCNET_PC", "10.77.0.2"), PC2 = System.getenv().getOrDefault("PCNET_PC2", "10.77.0.3"), TABLET = System.getenv().getOrDefault("PCNET_TABLET", "10.77.0.1");
+  static final String PC = System.getenv().getOrDefault("PCNET_PC", "10.77.0.2"), PC2 = System.getenv().getOrDefault("PCNET_PC2", "10.77.0.3"), TABLET = System.getenv().getOrDefault("PCNET_TABLET", "10.77.0.1"), ORIGIN = "https://" + PC + ":18886";
   static String qr() throws Exception { return new String(Files.readAllBytes(Paths.get(System.getenv().getOrDefault("PCNET_DATA", "target/pcnet"), "qr.txt")), StandardCharsets.US_ASCII).trim(); }
   static void pcnet(String... args) throws Exception { pcnet(Map.of(), args); }
   /** Runs stubs/pcnet.sh with more settings: PC_APP_ID, PC_VERSION, PC_ROLE, PC_SAN for a misconfigured stand-in, PCNET_DATA for another key. */
@@ -44,6 +46,9 @@ final class Paired {
   static ActivityController<MainActivity> launch() { AndroidKeyStoreProvider.install(); return Robolectric.buildActivity(MainActivity.class).setup(); }
   /** Hands the QR text back as the scanner's result and waits until the page opens or the connection fails. */
   static void scan(Activity app, String qr) { Start.click(app, "+  Scansiona QR del PC"); Intent scan = shadowOf(app).getNextStartedActivityForResult().intent; shadowOf(app).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr)); until(() -> !screen(app).contains("Collegamento sicuro al PC"), 20); }
+  static MainActivity online() throws Exception { MainActivity app = launch().get(); scan(app, qr()); return online(app); }
+  static MainActivity online(MainActivity app) { see(app, s -> s.contains("● Online")); return app; }
+  static void see(MainActivity app, Predicate<String> p) { boolean ok = until(() -> p.test(screen(app)), 40); assertTrue(screen(app), ok); }
   static String screen(Activity app) { return Start.texts(app.getWindow().getDecorView(), new StringBuilder()).toString(); }
   static WebView web(Activity app) { return find(app.getWindow().getDecorView()); }
   private static WebView find(android.view.View view) { if (view instanceof WebView) return (WebView) view; if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) { WebView found = find(((android.view.ViewGroup) view).getChildAt(i)); if (found != null) return found; } return null; }
