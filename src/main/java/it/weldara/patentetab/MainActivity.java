@@ -202,8 +202,9 @@ public class MainActivity extends Activity {
       // again even when this result is discarded because the session, page or foreground state
       // changed meanwhile.
       runOnUiThread(() -> { linkProbe=false; if (observedGeneration != generation || active != pc || !foreground || isFinishing() || isDestroyed() || certificateRejected) return;
-        // The failure counter resets on success and otherwise grows by one, capped at 10.
-        int last = linkHealth; failedProbes = result == 1 ? 0 : Math.min(10, failedProbes + 1); setLink(result);
+        // The failure counter resets on success and otherwise grows by one, capped at 10. A success
+        // also clears a page failure, so the page kept after it can hear that it is online.
+        int last = linkHealth; failedProbes = result == 1 ? 0 : Math.min(10, failedProbes + 1); if (result == 1) pageFailed = false; setLink(result);
         // A found address takes priority over the online notice. The page only receives the online
         // event on a transition into state 1 (for example 2 → 1), never on repeated successes.
         if (newAddress != null) tryIdleMigration(pc, newAddress, observedGeneration);
@@ -624,7 +625,7 @@ public class MainActivity extends Activity {
    * The retrying flag allows only one manual check at a time. A reachable PC sets the badge online
    * and sends the page the online event without reloading it.
    */
-  private void probeConnection(final WebView view, final Pc pc) { if (retrying || web != view || active != pc) return; retrying=true; final int observed=generation; new Thread(() -> { boolean ok=false; try { preflight(pc); ok=true; } catch(Exception ignored) {} final boolean reachable=ok; runOnUiThread(() -> { retrying=false; if (observed != generation || web != view || active != pc || isFinishing()) return; final Toast msg = reachable ? Toast.makeText(MainActivity.this, "PC raggiungibile.", Toast.LENGTH_SHORT) : Toast.makeText(MainActivity.this, "PC non raggiungibile. La pratica resta aperta; verifica la rete.", Toast.LENGTH_LONG); if (reachable) { setLink(1); notifyWebOnline(); } msg.show(); }); }).start(); }
+  private void probeConnection(final WebView view, final Pc pc) { if (retrying || web != view || active != pc) return; retrying=true; final int observed=generation; new Thread(() -> { boolean ok=false; try { preflight(pc); ok=true; } catch(Exception ignored) {} final boolean reachable=ok; runOnUiThread(() -> { retrying=false; if (observed != generation || web != view || active != pc || isFinishing()) return; final Toast msg = reachable ? Toast.makeText(MainActivity.this, "PC raggiungibile.", Toast.LENGTH_SHORT) : Toast.makeText(MainActivity.this, "PC non raggiungibile. La pratica resta aperta; verifica la rete.", Toast.LENGTH_LONG); if (reachable) { pageFailed=false; setLink(1); notifyWebOnline(); } msg.show(); }); }).start(); }
   /**
    * The check is repeated inside the positive button because the page or PC may have changed while
    * the dialog was open.

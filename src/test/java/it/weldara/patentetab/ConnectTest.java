@@ -32,7 +32,7 @@ import stubs.Start;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
   static final Path DATA = Paths.get(System.getenv().getOrDefault("PCNET_DATA", "target/pcnet")), LOG = DATA.resolve("requests.log");
-  static final String VIDEO = PermissionRequest.RESOURCE_VIDEO_CAPTURE, AUDIO = PermissionRequest.RESOURCE_AUDIO_CAPTURE, CAMERA = android.Manifest.permission.CAMERA;
+  static final String VIDEO = PermissionRequest.RESOURCE_VIDEO_CAPTURE, AUDIO = PermissionRequest.RESOURCE_AUDIO_CAPTURE, CAMERA = android.Manifest.permission.CAMERA, ONLINE = "window.dispatchEvent(new Event('online'))";
 
   @Test public void connectsAndRetriesWhileThePcIsOff() throws Exception {
     long mark = size(); String q = qr();
@@ -61,6 +61,9 @@ public class ConnectTest {
     error(w, WebViewClient.ERROR_BAD_URL); see(app, s -> s.contains("Collegamento da verificare. Controlla la rete o il QR.\n[Riprova]")); Start.click(app, "Riprova"); online(app);
     WebViewClient c = shadowOf(w = web(app)).getWebViewClient(); c.onPageFinished(w, w.getUrl()); error(w, WebViewClient.ERROR_CONNECT); AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("Collegamento interrotto", shadowOf(d).getTitle()); assertEquals("Resta qui Verifica rete Ricarica", d.getButton(BUTTON_NEGATIVE).getText() + " " + d.getButton(BUTTON_POSITIVE).getText() + " " + d.getButton(BUTTON_NEUTRAL).getText()); d.getButton(BUTTON_NEGATIVE).performClick();
+    error(w, WebViewClient.ERROR_CONNECT); ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick(); // Verifica rete: the page, kept, hears that it is online
+    assertTrue(until(() -> "PC raggiungibile.".equals(ShadowToast.getTextOfLatestToast()), 20)); assertEquals(ONLINE, shadowOf(w).getLastEvaluatedJavascript());
+    c.onPageFinished(w, w.getUrl()); error(w, WebViewClient.ERROR_CONNECT); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ReconnectPolicy.pollDelay(1))); online(app); assertEquals(ONLINE, shadowOf(w).getLastEvaluatedJavascript()); // so does the link check
     Ssl h = new Ssl(); c.onReceivedSslError(w, h, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(leaf(DATA.resolve("key.p12"))), ORIGIN + "/")); assertEquals("proceed", h.got);
     Path t = Files.createTempDirectory("pc"); for (X509Certificate x : new X509Certificate[]{made(t.resolve("a.p12"), "-genkeypair", "-keyalg", "EC", "-groupname", "secp256r1", "-ext", "san=ip:" + PC), made(Files.copy(DATA.resolve("key.p12"), t.resolve("b.p12")), "-selfcert", "-ext", "san=ip:" + PC2)}) {
       c.onReceivedSslError(w, h = new Ssl(), new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(x), ORIGIN + "/")); assertEquals("cancel", h.got); } assertEquals("Certificato PC non corrispondente. Verifica il QR.", ShadowToast.getTextOfLatestToast());
