@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
    * other value makes preflight fail with a non-transient IOException.
    */
   private static final String APP_ID = "patente-studio-original-lan-v080";
-  private static final int BACK = 0xffeef3f8, GREEN = 0xff16375d, MUTED = 0xff516880, BLUE = 0xff245da8, BORDER = 0xffd5e0ed;
+  private static final int BACK = 0xffeef3f8, NAVY = 0xff16375d, MUTED = 0xff516880, BLUE = 0xff245da8, BORDER = 0xffd5e0ed;
   /**
    * linkHealth follows renderLink: 0 means checking, 1 online, 2 reconnecting after a transient
    * failure and 3 QR/identity to verify. failedProbes and lastDiscovery are volatile because the
@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
    * body.
    */
   private void shell() { root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(BACK); setContentView(root);
-    LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(20), dp(10), dp(16), dp(10)); top.setBackgroundColor(GREEN);
+    LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(20), dp(10), dp(16), dp(10)); top.setBackgroundColor(NAVY);
     TextView title=new TextView(this); title.setText("Patente Studio"); title.setTextColor(Color.WHITE); title.setTextSize(22); title.setGravity(Gravity.CENTER_VERTICAL); title.setTypeface(null, Typeface.BOLD); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); title.setTextSize(18); top.addView(title, new LinearLayout.LayoutParams(0, dp(48), 1)); linkBadge = null;
     updateButton = null;
     // The status badge, update button and tools button exist only while a PC is active. On the
@@ -258,13 +258,13 @@ public class MainActivity extends Activity {
     // where the status text, home grid or WebView is later placed.
     root.addView(top); body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
   }
-  private TextView label(String text, int size) { TextView v = new TextView(this); v.setText(text); v.setTextSize(size); v.setTextColor(GREEN); v.setPadding(0, dp(6), 0, dp(6)); return v; }
+  private TextView label(String text, int size) { TextView v = new TextView(this); v.setText(text); v.setTextSize(size); v.setTextColor(NAVY); v.setPadding(0, dp(6), 0, dp(6)); return v; }
   private GradientDrawable surface(int fill, int stroke, int radius) { GradientDrawable d = new GradientDrawable(); d.setColor(fill); d.setCornerRadius(dp(radius)); if (stroke != 0) d.setStroke(dp(1), stroke); return d; }
   /**
    * The ripple uses a rounded surface as its content. Primary buttons get a filled blue shape with
    * no stroke, and secondary ones get a light fill with a one-dp border.
    */
-  private void styleButton(Button b, boolean primary) { b.setAllCaps(false); b.setTextSize(15); b.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); b.setTextColor(primary ? Color.WHITE : GREEN); b.setMinHeight(dp(48)); b.setMinimumHeight(dp(48)); b.setMinWidth(0); b.setMinimumWidth(0); b.setPadding(dp(12), dp(10), dp(12), dp(10)); b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33245da8), surface(primary ? BLUE : 0xfff4f7fb, primary ? 0 : BORDER, 12), null)); }
+  private void styleButton(Button b, boolean primary) { b.setAllCaps(false); b.setTextSize(15); b.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); b.setTextColor(primary ? Color.WHITE : NAVY); b.setMinHeight(dp(48)); b.setMinimumHeight(dp(48)); b.setMinWidth(0); b.setMinimumWidth(0); b.setPadding(dp(12), dp(10), dp(12), dp(10)); b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33245da8), surface(primary ? BLUE : 0xfff4f7fb, primary ? 0 : BORDER, 12), null)); }
   private Button button(String text, Runnable action) { Button b = new Button(this); b.setText(text); styleButton(b, true); b.setOnClickListener(v -> action.run()); return b; }
   /**
    * secondary first builds a primary button and then applies the secondary style over it, so the
@@ -317,7 +317,7 @@ public class MainActivity extends Activity {
     // If the new address is already saved with a different token, it belongs to another pairing
     // and the migration is refused.
     JSONObject known = saved.optJSONObject(discovered.host); if (known != null && !pc.token.equals(known.optString("token"))) return;
-    WebView owner = web; String check; try { check = penAsset("update-idle.js"); } catch (IOException ignored) { return; }
+    WebView owner = web; String check; try { check = readAsset("update-idle.js"); } catch (IOException ignored) { return; }
     // migrationBusy clears itself after 2500 ms even if the script callback never arrives. The
     // callback also rejects an answer arriving 2500 ms or more after the start, so a late "true"
     // cannot trigger a reload.
@@ -365,7 +365,7 @@ public class MainActivity extends Activity {
    * callback acts, and the callback re-checks that page, PC, generation and capture state are
    * unchanged before running the action.
    */
-  void whenIdleForUpdate(Runnable action) { if (!foreground || isFinishing()) return; if (chooser != null || captureTicket.busy() || capturePermissionPending || pendingCamera != null) { updateBlocked(); return; } Pc idlePc = active; if (idlePc == null) { action.run(); return; } WebView idleWeb = web; int token = generation; if (idleWeb == null || !verified || !initialPageLoaded || !sameOrigin(idleWeb.getUrl(), idlePc) || chooser != null || pendingCamera != null || captureTicket.busy() || capturePermissionPending) { updateBlocked(); return; } final boolean[] done = {false}; Runnable timeout = () -> { if (!done[0]) { done[0]=true; if (foreground && !isFinishing()) updateBlocked(); } }; monitor.postDelayed(timeout, 2500); try { idleWeb.evaluateJavascript(penAsset("update-idle.js"), value -> { if (done[0]) return; done[0]=true; monitor.removeCallbacks(timeout); if (!foreground || isFinishing()) return; if (!"true".equals(value) || idleWeb != web || idlePc != active || token != generation || !verified || !sameOrigin(idleWeb.getUrl(), idlePc) || chooser != null || pendingCamera != null || captureTicket.busy() || capturePermissionPending) { updateBlocked(); return; } action.run(); }); } catch (Exception ignored) { monitor.removeCallbacks(timeout); timeout.run(); } }
+  void whenIdleForUpdate(Runnable action) { if (!foreground || isFinishing()) return; if (chooser != null || captureTicket.busy() || capturePermissionPending || pendingCamera != null) { updateBlocked(); return; } Pc idlePc = active; if (idlePc == null) { action.run(); return; } WebView idleWeb = web; int observed = generation; if (idleWeb == null || !verified || !initialPageLoaded || !sameOrigin(idleWeb.getUrl(), idlePc) || chooser != null || pendingCamera != null || captureTicket.busy() || capturePermissionPending) { updateBlocked(); return; } final boolean[] done = {false}; Runnable timeout = () -> { if (!done[0]) { done[0]=true; if (foreground && !isFinishing()) updateBlocked(); } }; monitor.postDelayed(timeout, 2500); try { idleWeb.evaluateJavascript(readAsset("update-idle.js"), value -> { if (done[0]) return; done[0]=true; monitor.removeCallbacks(timeout); if (!foreground || isFinishing()) return; if (!"true".equals(value) || idleWeb != web || idlePc != active || observed != generation || !verified || !sameOrigin(idleWeb.getUrl(), idlePc) || chooser != null || pendingCamera != null || captureTicket.busy() || capturePermissionPending) { updateBlocked(); return; } action.run(); }); } catch (Exception ignored) { monitor.removeCallbacks(timeout); timeout.run(); } }
   private void updateBlocked() { Toast.makeText(this, "Aggiorna dopo aver concluso la pratica e sincronizzato la coda.", Toast.LENGTH_LONG).show(); }
   /**
    * On the home screen the update check runs directly. With a PC open, it waits for the idle check
@@ -602,19 +602,19 @@ public class MainActivity extends Activity {
    * Reads a bundled asset fully and decodes it as UTF-8. A missing asset throws IOException to the
    * caller.
    */
-  private String penAsset(String path) throws IOException { try (InputStream stream = getAssets().open(path); ByteArrayOutputStream output = new ByteArrayOutputStream()) { byte[] buffer = new byte[4096]; int read; while ((read = stream.read(buffer)) != -1) output.write(buffer,0,read); return new String(output.toByteArray(), StandardCharsets.UTF_8); } }
+  private String readAsset(String path) throws IOException { try (InputStream stream = getAssets().open(path); ByteArrayOutputStream output = new ByteArrayOutputStream()) { byte[] buffer = new byte[4096]; int read; while ((read = stream.read(buffer)) != -1) output.write(buffer,0,read); return new String(output.toByteArray(), StandardCharsets.UTF_8); } }
   /**
    * The script is registered for the PC's origin only and runs before page scripts. If the feature
    * is missing or the asset can't be read, signing starts without it.
    */
-  private void installPenStart(WebView view, Pc pc) { try { if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) WebViewCompat.addDocumentStartJavaScript(view, penAsset("signature-start.js"), Collections.singleton(pc.origin())); } catch (IOException | RuntimeException ignored) {} }
+  private void installPenStart(WebView view, Pc pc) { try { if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) WebViewCompat.addDocumentStartJavaScript(view, readAsset("signature-start.js"), Collections.singleton(pc.origin())); } catch (IOException | RuntimeException ignored) {} }
   /**
    * The CSS is injected only when a captureScreen element exists, and the style element is looked
    * up by id so repeated page-finished events replace its text rather than add new ones.
    * JSONObject.quote turns the CSS into a JS string literal. The four scripts then run in this
    * fixed order.
    */
-  private void applyCaptureStyle(WebView view) { try (InputStream s = getAssets().open("tablet-capture.css"); ByteArrayOutputStream o = new ByteArrayOutputStream()) { byte[] b=new byte[4096]; int n; while ((n=s.read(b))!=-1) o.write(b,0,n); String css=new String(o.toByteArray(), StandardCharsets.UTF_8); view.evaluateJavascript("(function(){var c=document.getElementById('captureScreen');if(!c)return;document.documentElement.classList.add('ps-native-compact');var s=document.getElementById('ps-native-compact-style');if(!s){s=document.createElement('style');s.id='ps-native-compact-style';document.head.appendChild(s);}s.textContent="+JSONObject.quote(css)+";})()", null); view.evaluateJavascript(penAsset("signature.js"), null); view.evaluateJavascript(penAsset("photo-background.js"), null); view.evaluateJavascript(penAsset("operator-flow.js"), null); view.evaluateJavascript(penAsset("acquisition-epoch.js"), null); } catch (IOException ignored) {} }
+  private void applyCaptureStyle(WebView view) { try (InputStream s = getAssets().open("tablet-capture.css"); ByteArrayOutputStream o = new ByteArrayOutputStream()) { byte[] b=new byte[4096]; int n; while ((n=s.read(b))!=-1) o.write(b,0,n); String css=new String(o.toByteArray(), StandardCharsets.UTF_8); view.evaluateJavascript("(function(){var c=document.getElementById('captureScreen');if(!c)return;document.documentElement.classList.add('ps-native-compact');var s=document.getElementById('ps-native-compact-style');if(!s){s=document.createElement('style');s.id='ps-native-compact-style';document.head.appendChild(s);}s.textContent="+JSONObject.quote(css)+";})()", null); view.evaluateJavascript(readAsset("signature.js"), null); view.evaluateJavascript(readAsset("photo-background.js"), null); view.evaluateJavascript(readAsset("operator-flow.js"), null); view.evaluateJavascript(readAsset("acquisition-epoch.js"), null); } catch (IOException ignored) {} }
   /**
    * Before the first page load, a transient failure schedules a fresh reconnect and any other
    * failure shows a retry screen. After a load, the page is kept and a single dialog (guarded by
