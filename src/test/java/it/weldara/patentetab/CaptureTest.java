@@ -32,7 +32,7 @@ import org.robolectric.shadows.*;
 
 import stubs.AndroidKeyStoreProvider;
 
-/** J11 client photo by the page's file chooser (camera, recover, gallery); J15 capture housekeeping. */
+/** Client photo by the page's file chooser (camera, recover, gallery); capture housekeeping. */
 @RunWith(RobolectricTestRunner.class) @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureTest {
   static final String CAMERA = android.Manifest.permission.CAMERA; MainActivity app; WebView web; ValueCallback<String> answered; CaptureArchive archive; static Application ctx;

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubs.ShadowWebViewCompat;
 
-/** J12 drafts and J13 keyboard through the page's channels, as MainActivity binds them when the PC's page opens. */
+/** Drafts and keyboard through the page's channels, as MainActivity binds them when the PC's page opens. */
 @RunWith(RobolectricTestRunner.class) @Config(shadows = {stubs.ShadowWebViewFeature.class, ShadowWebViewCompat.class}, instrumentedPackages = "androidx.webkit")
 public class ChannelTest {
   private final List<String> replies = new ArrayList<>();

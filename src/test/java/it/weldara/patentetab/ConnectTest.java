@@ -28,7 +28,7 @@ import org.robolectric.shadows.*;
 import stubs.AndroidKeyStoreProvider;
 import stubs.Start;
 
-/** J3 connect, J4 home reachability, J9 page failures, J10 page camera, preflight refusals: against the PC stand-in. */
+/** Connect, home reachability, page failures, page camera, preflight refusals: against the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
   static final Path DATA = Paths.get(System.getenv().getOrDefault("PCNET_DATA", "target/pcnet")), LOG = DATA.resolve("requests.log");

@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.Start;
 
-/** J1 home grid, J6 tools menu, J15 Back and screen-size change. */
+/** Home grid, tools menu, Back and screen-size change. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
   @Test public void launchWithNothingSavedShowsHomeGrid() {

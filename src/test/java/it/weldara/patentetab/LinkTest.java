@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J8: link badge, UDP rediscovery of the same PC (same key pin) at a new address and the idle migration to it. */
+/** Link badge, UDP rediscovery of the same PC (same key pin) at a new address and the idle migration to it. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
   static final String OTHER = "target/pcnet-other"; Network wifi;

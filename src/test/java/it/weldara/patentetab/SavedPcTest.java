@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.Start;
 
-/** J2 pairing by QR, J1 relaunch on the saved PC, J5 saved PCs. */
+/** Pairing by QR, relaunch on the saved PC, saved PCs. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedPcTest {
 

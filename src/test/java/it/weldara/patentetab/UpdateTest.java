@@ -1,5 +1,5 @@
 /*
- * J7 (issue 8): the update from the home grid, as a user would, against the index's stand-in (stubs.UpdateServer on 127.0.0.1:443,
+ * The update from the home grid, as a user would, against the index's stand-in (stubs.UpdateServer on 127.0.0.1:443,
  * reached as raw.githubusercontent.com through surefire's hosts file and trust store) serving the 1.0.21 APK made at build time.
  * The test writes the index; the installed app (1.0.20) carries the APK's signer certificate.
  */
