@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
         // A found address takes priority over the online notice. The page only receives the online
         // event on a transition into state 1 (for example 2 → 1), never on repeated successes.
         if (newAddress != null) tryIdleMigration(pc, newAddress, observedGeneration);
-        else if (last != 1 && result == 1 && web != null && initialPageLoaded && !pageFailed) notifyWebOnline(); });
+        else if (last != 1 && result == 1 && web != null && initialPageLoaded) notifyWebOnline(); });
     }); monitor.postDelayed(this, ReconnectPolicy.pollDelay(linkHealth)); } };
 
   /**
