@@ -46,7 +46,7 @@ public class CaptureTest {
   static String id(String name, String mode) { return "{\"surname\":\"Rossi\",\"name\":\"" + name + "\",\"mode\":\"" + mode + "\",\"epoch\":\"0123456789abcdef0123456789abcdef\"}"; }
   static byte[] jpeg() { ByteArrayOutputStream o = new ByteArrayOutputStream(); Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o); return o.toByteArray(); }
 
-  void pair() throws Exception { app = Paired.launch().get(); Paired.scan(app, Paired.qr()); web = Paired.web(app); shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl()); }
+  void pair() throws Exception { app = Paired.launch().get(); web = Paired.loaded(app); }
   /** The page's photo field opens the chooser; the list gets what the page receives. */
   List<Uri[]> choose() { List<Uri[]> got = new ArrayList<>(); shadowOf(web).getWebChromeClient().onShowFileChooser(web, got::add, null); return got; }
   /** Answers the app's next identity read as the page would. */

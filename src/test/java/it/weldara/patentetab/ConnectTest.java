@@ -31,7 +31,7 @@ import stubs.Start;
 /** Connect, home reachability, page failures, page camera, preflight refusals: against the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
-  static final Path DATA = Paths.get(System.getenv().getOrDefault("PCNET_DATA", "target/pcnet")), LOG = DATA.resolve("requests.log");
+  static final Path LOG = DATA.resolve("requests.log");
   static final String VIDEO = PermissionRequest.RESOURCE_VIDEO_CAPTURE, AUDIO = PermissionRequest.RESOURCE_AUDIO_CAPTURE, CAMERA = android.Manifest.permission.CAMERA, ONLINE = "window.dispatchEvent(new Event('online'))";
 
   @Test public void connectsAndRetriesWhileThePcIsOff() throws Exception {

@@ -1,6 +1,5 @@
 package it.weldara.patentetab;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +45,7 @@ public class LinkTest {
     MainActivity app = Paired.launch().get(); WebView first = opened(app);
     ((JSONObject) field(app, "saved")).getJSONObject(Paired.PC).put("name", "Aula 1");
     Paired.pcnet("stop"); poll(app, 1); assertTrue(Paired.screen(app), Paired.screen(app).contains("● Riconnessione"));
-    Paired.pcnet("move"); poll(app, 2); assertEquals(idleJs(), shadowOf(first).getLastEvaluatedJavascript());
+    Paired.pcnet("move"); poll(app, 2); assertEquals(Paired.idleJs(), shadowOf(first).getLastEvaluatedJavascript());
     shadowOf(first).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
     assertTrue(Paired.until(() -> Paired.web(app) != null && Paired.web(app) != first && Paired.screen(app).contains("● Online"), 30));
     String url = shadowOf(Paired.web(app)).getLastLoadedUrl(); assertTrue(url, url.startsWith("https://" + Paired.PC2 + ":18886/"));
@@ -57,16 +56,15 @@ public class LinkTest {
   @Test public void hostAnsweringWithAnotherKeyIsNotTaken() throws Exception {
     MainActivity app = Paired.launch().get(); WebView web = opened(app);
     Path other = Files.createDirectories(Paths.get(OTHER)); Files.deleteIfExists(other.resolve("key.p12")); Files.deleteIfExists(other.resolve("requests.log"));
-    Files.copy(Paths.get("target/pcnet/token.txt"), other.resolve("token.txt"), StandardCopyOption.REPLACE_EXISTING); // same token, new key
+    Files.copy(Paired.DATA.resolve("token.txt"), other.resolve("token.txt"), StandardCopyOption.REPLACE_EXISTING); // same token, new key
     Paired.pcnet("stop"); Paired.pcnet(Map.of("PCNET_DATA", OTHER), "move"); poll(app, 1); poll(app, 2);
     assertTrue(Files.readString(other.resolve("requests.log")).contains("UDP PSDISCOVER1 from " + Paired.TABLET)); assertEquals(1, shadowOf(wifi).boundSocketCount());
-    assertNotEquals(idleJs(), shadowOf(web).getLastEvaluatedJavascript()); assertSame(web, Paired.web(app));
+    assertNotEquals(Paired.idleJs(), shadowOf(web).getLastEvaluatedJavascript()); assertSame(web, Paired.web(app));
     assertTrue(Paired.screen(app).contains("● Riconnessione")); assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://" + Paired.PC + ":18886/"));
   }
 
-  static WebView opened(MainActivity app) throws Exception { Paired.scan(app, Paired.qr()); WebView web = Paired.web(app); shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl()); assertTrue(Paired.screen(app).contains("● Online")); return web; }
+  static WebView opened(MainActivity app) throws Exception { WebView web = Paired.loaded(app); assertTrue(Paired.screen(app).contains("● Online")); return web; }
   /** Advances the main looper a second at a time, each time waiting out a link check it started, until the consecutive failures reach the count. */
   static void poll(MainActivity app, int failures) { for (int i = 0; i < 40 && (int) field(app, "failedProbes") < failures; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); assertTrue(Paired.until(() -> !(boolean) field(app, "linkProbe"), 60)); } assertEquals(failures, field(app, "failedProbes")); }
   static Object field(MainActivity app, String name) { try { Field f = MainActivity.class.getDeclaredField(name); f.setAccessible(true); return f.get(app); } catch (ReflectiveOperationException e) { throw new AssertionError(e); } }
-  static String idleJs() throws Exception { return new String(Files.readAllBytes(Paths.get("src/main/assets/update-idle.js")), UTF_8); }
 }

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,10 @@ import stubs.Start;
 /** Test helper: the PC stand-in that `stubs/pcnet.sh run` keeps up for the tests, and MainActivity paired with it as the scanner would. */
 final class Paired {
   static final String PC = System.getenv().getOrDefault("PCNET_PC", "10.77.0.2"), PC2 = System.getenv().getOrDefault("PCNET_PC2", "10.77.0.3"), TABLET = System.getenv().getOrDefault("PCNET_TABLET", "10.77.0.1"), ORIGIN = "https://" + PC + ":18886";
-  static String qr() throws Exception { return new String(Files.readAllBytes(Paths.get(System.getenv().getOrDefault("PCNET_DATA", "target/pcnet"), "qr.txt")), StandardCharsets.US_ASCII).trim(); }
+  /** The stand-in's folder: its key, token, QR text and request log. */
+  static final Path DATA = Paths.get(System.getenv().getOrDefault("PCNET_DATA", "target/pcnet"));
+  static String qr() throws Exception { return Files.readString(DATA.resolve("qr.txt"), StandardCharsets.US_ASCII).trim(); }
+  static String idleJs() throws Exception { return Files.readString(Paths.get("src/main/assets/update-idle.js")); }
   static void pcnet(String... args) throws Exception { pcnet(Map.of(), args); }
   /** Runs stubs/pcnet.sh with more settings: PC_APP_ID, PC_VERSION, PC_ROLE, PC_SAN for a misconfigured stand-in, PCNET_DATA for another key. */
   static void pcnet(Map<String, String> env, String... args) throws Exception { List<String> command = new ArrayList<>(List.of("bash", "stubs/pcnet.sh")); command.addAll(List.of(args)); ProcessBuilder b = new ProcessBuilder(command).inheritIO(); b.environment().putAll(env); assertEquals(0, b.start().waitFor()); }
@@ -46,6 +50,8 @@ final class Paired {
   static ActivityController<MainActivity> launch() { AndroidKeyStoreProvider.install(); return Robolectric.buildActivity(MainActivity.class).setup(); }
   /** Hands the QR text back as the scanner's result and waits until the page opens or the connection fails. */
   static void scan(Activity app, String qr) { Start.click(app, "+  Scansiona QR del PC"); Intent scan = shadowOf(app).getNextStartedActivityForResult().intent; shadowOf(app).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr)); until(() -> !screen(app).contains("Collegamento sicuro al PC"), 20); }
+  /** Pairs the app by QR and lets its page finish loading, as the WebView would; returns the page. */
+  static WebView loaded(Activity app) throws Exception { scan(app, qr()); WebView web = web(app); shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl()); return web; }
   static MainActivity online() throws Exception { MainActivity app = launch().get(); scan(app, qr()); return online(app); }
   static MainActivity online(MainActivity app) { see(app, s -> s.contains("● Online")); return app; }
   static void see(MainActivity app, Predicate<String> p) { boolean ok = until(() -> p.test(screen(app)), 40); assertTrue(screen(app), ok); }

@@ -112,8 +112,8 @@ public class UpdateTest {
   }
 
   @Test public void withPcOpenWaitsForAnIdlePage() throws Exception {
-    index(21, sha); run = Paired.launch(); app = run.get(); Paired.scan(app, Paired.qr()); WebView web = Paired.web(app); shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
-    until("Aggiorna 1.0.21", () -> Paired.screen(app).contains("[Aggiorna 1.0.21]")); String idle = Files.readString(Path.of("src/main/assets/update-idle.js"));
+    index(21, sha); run = Paired.launch(); app = run.get(); WebView web = Paired.loaded(app);
+    until("Aggiorna 1.0.21", () -> Paired.screen(app).contains("[Aggiorna 1.0.21]")); String idle = Paired.idleJs();
     Start.click(app, "Aggiorna 1.0.21"); assertEquals(idle, shadowOf(web).getLastEvaluatedJavascript()); shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
     assertEquals("Aggiorna dopo aver concluso la pratica e sincronizzato la coda.", ShadowToast.getTextOfLatestToast()); assertNull(ShadowAlertDialog.getLatestAlertDialog());
     Start.click(app, "Aggiorna 1.0.21"); assertEquals(idle, shadowOf(web).getLastEvaluatedJavascript()); shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true"); dialog(OFFER);
